@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.AdapterView;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 
@@ -151,7 +152,7 @@ public class AutoCompleteTextInput extends AppCompatAutoCompleteTextView {
                 }
 
                 // Add the width of the end icon
-                int baseWidthWithIcon = measuredDropDownWidth + layout.getEndIconView().getMeasuredWidth();
+                int baseWidthWithIcon = measuredDropDownWidth + layout.findViewById(com.google.android.material.R.id.text_input_end_icon).getMeasuredWidth();
                 width = Math.max(width, baseWidthWithIcon);
             }
 
@@ -198,5 +199,27 @@ public class AutoCompleteTextInput extends AppCompatAutoCompleteTextView {
         // Passing false turns off filtering, so setting the text does not reopen the filtered
         // dropdown.
         t.setText(t.convertSelectionToString(selectedItem), false);
+    }
+
+    /**
+     * Handles a click on an item of the popup: the text is set from the item without filtering,
+     * the caller's item click listener hears the click, and the popup is dismissed.
+     */
+    public static class DropDownItemClickListener implements AdapterView.OnItemClickListener {
+        public final AutoCompleteTextInput textInput;
+
+        public DropDownItemClickListener(AutoCompleteTextInput textInput) {
+            this.textInput = textInput;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            setTextFromSelection(textInput, textInput.getAdapter().getItem(position));
+            AdapterView.OnItemClickListener listener = textInput.getOnItemClickListener();
+            if (listener != null) {
+                listener.onItemClick(parent, view, position, id);
+            }
+            textInput.popup.dismiss();
+        }
     }
 }

@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -17,6 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ofcms.ofcms_demo.MyWebView;
 
 import java.util.Objects;
+
+import live.sailing.t669857.R;
 
 /**
  * Hosts MyWebView and forwards activity results, permission results, back presses and lifecycle
@@ -142,6 +146,16 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        RelativeLayout container = new RelativeLayout(this);
+        webView = new MyWebView(this);
+        container.addView(webView, new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(container);
+        webViewClient = new WebPageClient(this, webView, getString(R.string.start_url));
+        webChromeClient = new FullscreenChromeClient(this, webView, container);
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(webChromeClient);
+        webView.loadUrl(webViewClient.initialUrl);
     }
 
     @Override
