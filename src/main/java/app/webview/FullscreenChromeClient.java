@@ -64,16 +64,15 @@ public class FullscreenChromeClient extends WebChromeClient {
     public String cameraImageName;
 
     /**
-     * Permissions are requested with code 3301 only when both CAMERA and WRITE_EXTERNAL_STORAGE
-     * are denied. With either one granted, the chooser opens. The result comes back through
-     * onActivityResult with code 1234.
+     * CAMERA and WRITE_EXTERNAL_STORAGE are requested with code 3301 while CAMERA is denied, since
+     * the chooser offers camera capture. With CAMERA granted, the chooser opens. The result comes
+     * back through onActivityResult with code 1234.
      */
     public final void launchCameraChooser() {
 
         int sdkV = Build.VERSION.SDK_INT;
 
-        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             //申请权限
             ActivityCompat.requestPermissions(this.activity, new String[]{ Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3301);
 

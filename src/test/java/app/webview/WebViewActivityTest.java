@@ -175,6 +175,7 @@ public class WebViewActivityTest {
 
     @Test
     public void fileInputAsksForPermissionsThenOffersGalleryAndCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chooseFile();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(3301, shadow.getLastRequestedPermission().requestCode);
@@ -200,7 +201,7 @@ public class WebViewActivityTest {
 
     @Test
     public void fileInputResultAnswersThePendingCallbackOnce() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Uri picked = Uri.parse("content://media/external/images/1");
 
         chooseFile();
