@@ -46,9 +46,10 @@ public class AutoCompleteTextInput extends AppCompatAutoCompleteTextView {
         TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs,
                 com.google.android.material.R.styleable.MaterialAutoCompleteTextView,
                 R.attr.autoCompleteTextViewStyle, R.style.Widget_AppCompat_AutoCompleteTextView);
-        // When the first attribute of the styleable is present and equals 0, the key listener is
-        // dropped, so typing no longer edits the text.
-        if (attributes.hasValue(0) && attributes.getInt(0, 0) == 0) {
+        // When android:inputType is present and equals TYPE_NULL, the key listener is dropped, so
+        // typing no longer edits the text.
+        if (attributes.hasValue(com.google.android.material.R.styleable.MaterialAutoCompleteTextView_android_inputType)
+                && attributes.getInt(com.google.android.material.R.styleable.MaterialAutoCompleteTextView_android_inputType, InputType.TYPE_NULL) == InputType.TYPE_NULL) {
             setKeyListener(null);
         }
 
@@ -58,8 +59,7 @@ public class AutoCompleteTextInput extends AppCompatAutoCompleteTextView {
 
         popup.setModal(true);
         popup.setAnchorView(this);
-        // Mode 2 is PopupWindow's INPUT_METHOD_NOT_NEEDED.
-        popup.setInputMethodMode(2);
+        popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
 
         // getAdapter() may still be null here. setAdapter() later hands the popup the same adapter
         // again.
@@ -113,8 +113,8 @@ public class AutoCompleteTextInput extends AppCompatAutoCompleteTextView {
                 View itemView = null;
                 int itemType = 0;
 
-                final int widthMeasureSpec2 = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
-                final int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
+                final int itemWidthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
+                final int itemHeightMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
 
                 // Compute the maximum width of up to 15 items ending near the selected position.
                 final int selectedPos = Math.max(0, !popup.isShowing() ? -1 : popup.getListView().getSelectedItemPosition());
@@ -140,7 +140,7 @@ public class AutoCompleteTextInput extends AppCompatAutoCompleteTextView {
                         itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
 
-                    itemView.measure(widthMeasureSpec2, heightMeasureSpec2);
+                    itemView.measure(itemWidthMeasureSpec, itemHeightMeasureSpec);
                     measuredDropDownWidth = Math.max(measuredDropDownWidth, itemView.getMeasuredWidth());
                 }
 
@@ -195,10 +195,10 @@ public class AutoCompleteTextInput extends AppCompatAutoCompleteTextView {
         }
     }
 
-    public static void setTextFromSelection(AutoCompleteTextInput t, Object selectedItem) {
+    public static void setTextFromSelection(AutoCompleteTextInput textInput, Object selectedItem) {
         // Passing false turns off filtering, so setting the text does not reopen the filtered
         // dropdown.
-        t.setText(t.convertSelectionToString(selectedItem), false);
+        textInput.setText(textInput.convertSelectionToString(selectedItem), false);
     }
 
     /**
