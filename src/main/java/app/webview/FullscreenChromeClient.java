@@ -70,8 +70,6 @@ public class FullscreenChromeClient extends WebChromeClient {
      */
     public final void launchCameraChooser() {
 
-        int sdkV = Build.VERSION.SDK_INT;
-
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             //申请权限
             ActivityCompat.requestPermissions(this.activity, new String[]{ Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3301);
@@ -79,11 +77,10 @@ public class FullscreenChromeClient extends WebChromeClient {
         } else {
             // "hh" is the 12-hour clock, so the file name takes the form IMG_yyyyMMdd_hhmmss.jpg.
             cameraImageName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-            cameraImageName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            if (sdkV <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 //适配安卓7.0以下
                 logger.e("7.0-");
                 File file = new File(Environment.getExternalStorageDirectory()
@@ -109,12 +106,12 @@ public class FullscreenChromeClient extends WebChromeClient {
 
             // The gallery pick is the chooser's main intent, and camera capture is offered as an
             // extra initial entry.
-            Intent result = Intent.createChooser(new Intent(Intent.ACTION_PICK,
+            Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "Chooser");
-            result.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{
                     intent});
 
-            activity.startActivityForResult(result, 1234);
+            activity.startActivityForResult(chooser, 1234);
         }
     }
 
