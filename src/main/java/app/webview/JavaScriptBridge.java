@@ -15,5 +15,5 @@ public abstract class JavaScriptBridge {
     }
 
     @JavascriptInterface
-    public abstract void startFunction(String str);
+    public abstract void startFunction(String command);
 }

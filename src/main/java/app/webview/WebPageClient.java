@@ -31,7 +31,7 @@ public class WebPageClient extends WebViewClient {
             new UrlScheme("http", "http")
     };
 
-    public WebPageClient(Activity a, WebView webView, String initialUrl) {
+    public WebPageClient(Activity activity, WebView webView, String initialUrl) {
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -44,7 +44,7 @@ public class WebPageClient extends WebViewClient {
                 }
             }
         };
-        this.activity = a;
+        this.activity = activity;
         this.appContext = activity.getApplicationContext();
         this.webView = webView;
         this.initialUrl = initialUrl;
@@ -53,11 +53,11 @@ public class WebPageClient extends WebViewClient {
         webView.addJavascriptInterface(new JavaScriptBridge(this.appContext) {
             @Override
             @JavascriptInterface
-            public void startFunction(final String str) {
-                switch (str) {
+            public void startFunction(final String command) {
+                switch (command) {
                     case "1":
                     default: {
-                        showToast("异常指令:" + str);
+                        showToast("异常指令:" + command);
                     }
                     break;
                 }
@@ -76,8 +76,7 @@ public class WebPageClient extends WebViewClient {
             return true;
         }
 
-        String[] temp = url.split("://");
-        final String protocol = temp[0];
+        final String protocol = url.split("://")[0];
         for (int i = 0; i < this.schemeHandlers.length; i++) {
             if (this.schemeHandlers[i].supportedScheme.equals(protocol)) {
                 try {
