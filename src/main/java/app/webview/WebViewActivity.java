@@ -45,64 +45,60 @@ public class WebViewActivity extends AppCompatActivity {
 
         Objects.requireNonNull(webViewClient);
 
-        FullscreenChromeClient x = this.webChromeClient;
-
         // 1234 is the request code used by launchCameraChooser().
         if(requestCode == 1234) {
             // There is no pending <input type=file> to answer.
-            if (null == x.filePathCallback)
+            if (null == webChromeClient.filePathCallback)
                 return;
 
-            x.logger.e("返回调用方法--chooseAbove > 21");
-            x.logger.e(String.valueOf(resultCode));
+            webChromeClient.logger.e("返回调用方法--chooseAbove > 21");
+            webChromeClient.logger.e(String.valueOf(resultCode));
 
             if (RESULT_OK == resultCode) {
-                x.logger.e("RESULT_OK");
+                webChromeClient.logger.e("RESULT_OK");
 
                 // Asks the media scanner to index the captured picture at cameraImageUri.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent.setData(x.cameraImageUri);
-                x.activity.sendBroadcast(intent);
+                intent.setData(webChromeClient.cameraImageUri);
+                webChromeClient.activity.sendBroadcast(intent);
 
                 // A RESULT_OK with no data intent comes from the camera, which wrote to
                 // EXTRA_OUTPUT. The prepared URI is returned in that case.
                 if (data == null) {
-                    x.logger.e("RESULT_NO_OK");
-                    Log.e(x.logTag, "自定义结果：" + x.cameraImageUri.toString());
-                    BitmapFactory.decodeFile(x.cameraImagePath);
-                    x.filePathCallback.onReceiveValue(new Uri[]{x.cameraImageUri});
+                    webChromeClient.logger.e("RESULT_NO_OK");
+                    Log.e(webChromeClient.logTag, "自定义结果：" + webChromeClient.cameraImageUri.toString());
+                    BitmapFactory.decodeFile(webChromeClient.cameraImagePath);
+                    webChromeClient.filePathCallback.onReceiveValue(new Uri[]{webChromeClient.cameraImageUri});
                 } else {
-                    Uri result1 = data.getData();
-                    if (result1 != null) {
-                        Uri  uris1[] = new Uri[]{result1};
-                        for (Uri uri1 : uris1) { Log.e(x.logTag, "系统返回URI：" + uri1.toString()); }
-                        x.filePathCallback.onReceiveValue(uris1);
+                    Uri result = data.getData();
+                    if (result != null) {
+                        Uri  uris[] = new Uri[]{result};
+                        for (Uri uri : uris) { Log.e(webChromeClient.logTag, "系统返回URI：" + uri.toString()); }
+                        webChromeClient.filePathCallback.onReceiveValue(uris);
                     } else {
-                        x.filePathCallback.onReceiveValue(null);
+                        webChromeClient.filePathCallback.onReceiveValue(null);
                     }
                 }
 
             } else {
                 // Cancelled: the callback is still answered, with null, so the page's file input
                 // is not left waiting.
-                x.filePathCallback.onReceiveValue(null);
+                webChromeClient.filePathCallback.onReceiveValue(null);
             }
             // Cleared so the same callback is never answered twice.
-            x.filePathCallback = null;
+            webChromeClient.filePathCallback = null;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        FullscreenChromeClient x = this.webChromeClient;
-
         // 3301 is the permission request code used by launchCameraChooser(). Only the first grant
         // result is checked.
         if (requestCode == 3301) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                x.launchCameraChooser();
+                webChromeClient.launchCameraChooser();
             } else {
-                Log.e(x.logTag, "请求权限被拒绝");
+                Log.e(webChromeClient.logTag, "请求权限被拒绝");
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
